@@ -295,12 +295,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * Always returns true, so the WebView never navigates on its own. In-app links are loaded
+         * Embedded frames navigate on their own. For the main frame it returns true, so the
+         * WebView never navigates there on its own. In-app links are loaded
          * explicitly, through the cache interceptor when caching is on. If no app can handle an
          * external link, the exception is ignored and the current page stays.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            if (!request.isForMainFrame()) {
+                return false;
+            }
             boolean canOpenLinkInApp= canOpenLinkInApp(request.getUrl().toString());
 
             if (canOpenLinkInApp) {

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class SplashActivity extends AppCompatActivity {
     Context context = this;
     Activity activity = this;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
     public void setAsSplashScreen() {
         try {
             //Set as splash screen
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(context, MainActivity.class));
@@ -68,6 +69,12 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(new Intent(context, MainActivity.class));
             finish();
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

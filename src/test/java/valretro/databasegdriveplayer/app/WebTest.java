@@ -71,6 +71,8 @@ public class WebTest extends AppTestBase {
             }
         }
         assertEquals("https://www.b.net/", shadowOf(activity.webView).getLastLoadedUrl());
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://other.com/f", false)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity = configured("0");
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, "https://other.com/"));
