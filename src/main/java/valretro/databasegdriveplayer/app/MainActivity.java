@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             // mutate() gives this bar its own drawable state, so the colour filter does not tint
             // other views built from the same drawable resource.
             Drawable progressDrawable = loader_progress.getProgressDrawable().mutate();
-            progressDrawable.setColorFilter(ContextCompat.getColor(context, R.color.progressBGColor), android.graphics.PorterDuff.Mode.SRC_IN);
+            progressDrawable.setColorFilter(ContextCompat.getColor(context, R.color.progressBGColor), PorterDuff.Mode.SRC_IN);
             loader_progress.setProgressDrawable(progressDrawable);
             loader_progress.setVisibility(View.VISIBLE);
         }
@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity {
         // inflated layout.
         loaderView.inflate();
 
-        errorView = (LinearLayout)findViewById(R.id.error);
-        errorTxt = (TextView)findViewById(R.id.errorTxt);
-        webView = (WebView)findViewById(R.id.webView);
+        errorView = findViewById(R.id.error);
+        errorTxt = findViewById(R.id.errorTxt);
+        webView = findViewById(R.id.webView);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
