@@ -195,8 +195,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... args) {
-            String response = Extras.executeGet(Config.host + "?key=" + Config.purchaseKey);
-            return response;
+            return Extras.executeGet(Config.host + "?key=" + Config.purchaseKey);
         }
 
         protected void onPostExecute(String result) {
@@ -225,8 +224,7 @@ public class MainActivity extends AppCompatActivity {
                     // Entries are separated by the literal "<=>". For example "a.com<=>b.org"
                     // gives ["a.com", "b.org"]. Blank pieces are skipped, and surrounding spaces
                     // are trimmed later by hostOf.
-                    String [] ss = jsonObj.getString("app_allowed_external_urls").split("<=>");
-                    for (String externalURL : ss) {
+                    for (String externalURL : jsonObj.getString("app_allowed_external_urls").split("<=>")) {
                         if (externalURL.trim().length() > 0) {
                             allowedExternalURLs.add(externalURL);
                         }
@@ -305,9 +303,7 @@ public class MainActivity extends AppCompatActivity {
             if (!request.isForMainFrame()) {
                 return false;
             }
-            boolean canOpenLinkInApp= canOpenLinkInApp(request.getUrl().toString());
-
-            if (canOpenLinkInApp) {
+            if (canOpenLinkInApp(request.getUrl().toString())) {
                 if (Config.canCacheResource.contentEquals("1")) {
                     WebViewCacheInterceptorInst.getInstance().loadUrl(webView, request.getUrl().toString());
                 }
@@ -334,9 +330,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean canOpenLinkInApp= canOpenLinkInApp(url);
-
-            if (canOpenLinkInApp) {
+            if (canOpenLinkInApp(url)) {
                 if (Config.canCacheResource.contentEquals("1")) {
                     WebViewCacheInterceptorInst.getInstance().loadUrl(webView, url);
                 }
